@@ -29,7 +29,7 @@ class ExampleHostTest {
 					+ "INSERT INTO _objs VALUES (1, 'R', 'root', 0, NULL), (2, 'R', 'ops', 0, 1), (10, 'U', 'alice', 0, 2);"
 					+ "INSERT INTO _obj_attr VALUES (10, 'DEFAULT_ROLE', '1');");
 		}
-		System.setProperty("argo.db.url", url + "&currentSchema=argo_example");
+		System.setProperty("argo.db.url", url + (url.contains("?") ? "&" : "?") + "currentSchema=argo_example");
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		PrintStream stdout = System.out;
 		System.setOut(new PrintStream(out, true));
