@@ -13,6 +13,8 @@ import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.sql.DataSource;
+
 import org.apache.shiro.subject.Subject;
 
 /**
@@ -194,11 +196,13 @@ public class ArgoSubject extends ArgoSubjectDecorator {
 	 * finally block.
 	 */
 	private Connection getDBConnection() throws Exception {
-		if (Activator.getDataSource() == null) {
+		// Read once, as the DataSource may unregister between two reads
+		DataSource dataSource = Activator.getDataSource();
+		if (dataSource == null) {
 			throw new Exception("DataSource is not set");
 		}
 		
-		return Activator.getDataSource().getConnection();
+		return dataSource.getConnection();
 	}
 
 	/**

@@ -62,17 +62,15 @@ public class Activator implements BundleActivator, ServiceListener {
         dataSource = (DataSource) st.getService();
         st.close();   
         
-        // In case the dataSource is null, we listen to ServiceEvents
-        if (dataSource == null) {
-        	try {
-				// Only reached when no DataSource was found. The filter accepts only one named
-				// local_db, while the lookup above took any DataSource.
-				context.addServiceListener(this, "(&(objectClass="
-				+ DataSource.class.getName() + ")(osgi.jndi.service.name=local_db))");
-			} catch (InvalidSyntaxException e) {
-				e.printStackTrace();
-			}
-        }
+		// Found or not, we listen to ServiceEvents, so a later DataSource replaces it and its
+		// unregistering clears it
+		try {
+			// The filter accepts only one named local_db, while the lookup above took any DataSource.
+			context.addServiceListener(this, "(&(objectClass="
+			+ DataSource.class.getName() + ")(osgi.jndi.service.name=local_db))");
+		} catch (InvalidSyntaxException e) {
+			e.printStackTrace();
+		}
 		
 		// Publish as an OSGi service
 		Dictionary props = new Properties();

@@ -119,6 +119,16 @@ class UserBundleTest {
 	}
 
 	@Test
+	void aLocalDbDataSourceFoundAtStartIsDroppedWhenItUnregisters() throws Exception {
+		ServiceRegistration<?> local = context.registerService(DataSource.class, db,
+				new Hashtable<>(Map.of("osgi.jndi.service.name", "local_db")));
+		start(false);
+		assertSame(db, Activator.getDataSource());
+		local.unregister();
+		assertNull(Activator.getDataSource());
+	}
+
+	@Test
 	void currentRoleIsTheLiveDefaultRoleElseTheNearestRole() throws Exception {
 		start(true);
 		login("alice");
