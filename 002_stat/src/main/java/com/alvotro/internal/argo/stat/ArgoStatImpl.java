@@ -27,8 +27,8 @@ public class ArgoStatImpl implements IArgoStat {
 		}
 
 		case PRODUCT_OBJID: {
-			// All stratus use 0
-			if (new File("/var/sarch/conf/node/conf").exists()) {
+			// All stratus use 0; a host with both files is an avatar, as PRODUCT_NAME reports
+			if (new File("/var/sarch/conf/node/conf").exists() && !new File("/var/avatar/conf/av/conf").exists()) {
 				return "0";
 			}
 			File avatarConfFile = new File("/var/avatar/conf/av/conf");
@@ -36,8 +36,7 @@ public class ArgoStatImpl implements IArgoStat {
 				break;
 			}
 			// A read error or a missing OBJID line falls through to null.
-			try {
-				BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(avatarConfFile)));
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(avatarConfFile)))) {
 				String line = "";
 				while ((line = in.readLine()) != null) {
 					if (line.startsWith("OBJID")) {

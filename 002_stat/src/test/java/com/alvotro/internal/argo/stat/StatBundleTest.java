@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.alvotro.argo.stat.IArgoStat;
 import com.alvotro.argo.stat.IArgoStat.Key;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
@@ -68,6 +69,9 @@ class StatBundleTest {
 		assertNull(get(Key.PRODUCT_OBJID));
 		write(AVATAR, "NAME=a\nOBJID=4711\n");
 		assertEquals("4711", get(Key.PRODUCT_OBJID));
+		int open = new File("/proc/self/fd").list().length;
+		get(Key.PRODUCT_OBJID);
+		assertEquals(open, new File("/proc/self/fd").list().length, "the file is closed after the lookup");
 		Files.delete(AVATAR);
 		write(STRATUS, "");
 		assertEquals("0", get(Key.PRODUCT_OBJID));
