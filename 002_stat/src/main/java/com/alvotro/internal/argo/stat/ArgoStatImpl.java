@@ -27,11 +27,11 @@ public class ArgoStatImpl implements IArgoStat {
 		}
 
 		case PRODUCT_OBJID: {
+			File avatarConfFile = new File("/var/avatar/conf/av/conf");
 			// All stratus use 0; a host with both files is an avatar, as PRODUCT_NAME reports
-			if (new File("/var/sarch/conf/node/conf").exists() && !new File("/var/avatar/conf/av/conf").exists()) {
+			if (new File("/var/sarch/conf/node/conf").exists() && !avatarConfFile.exists()) {
 				return "0";
 			}
-			File avatarConfFile = new File("/var/avatar/conf/av/conf");
 			if (!avatarConfFile.exists()) {
 				break;
 			}
