@@ -31,7 +31,7 @@ public class ArgoSubject extends ArgoSubjectDecorator {
 	private String id;
 	
 	/**
-	 * Instantiates a new com.alvotro.argo subject.
+	 * Instantiates a new argo subject.
 	 *
 	 * @param delegate the subject wrapper
 	 * @param address the address of the client
@@ -79,7 +79,7 @@ public class ArgoSubject extends ArgoSubjectDecorator {
         			id = rset.getString(1);
         		}
         		else {
-        			throw new Exception("Id for " + (String) getPrincipal() + " not found");
+        			throw new Exception("Id for " + getPrincipal() + " not found");
         		}
 			} catch (SQLException ex) {
 				throw new Exception("Failed to get Role", ex);
@@ -131,7 +131,7 @@ public class ArgoSubject extends ArgoSubjectDecorator {
 			}
 			else {
 				// An empty result is an error, so a returned map always has at least one entry.
-				throw new Exception("Role for object " + (String) getPrincipal() + " not found");
+				throw new Exception("Role for object " + getPrincipal() + " not found");
 			}
 		} catch (SQLException ex) {
 			throw new Exception("Failed to get Role", ex);
@@ -182,7 +182,7 @@ public class ArgoSubject extends ArgoSubjectDecorator {
 				return new ModelRoleObject(rset.getString(1), rset.getString(2));
 			}
 			else {
-				throw new Exception("Role for object " + (String) getPrincipal() + " not found");				
+				throw new Exception("Role for object " + getPrincipal() + " not found");				
 			}
 		} catch (SQLException ex) {
 			throw new Exception("Failed to get Role", ex);
