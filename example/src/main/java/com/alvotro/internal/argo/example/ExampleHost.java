@@ -47,8 +47,8 @@ public class ExampleHost {
 				Constants.FRAMEWORK_SYSTEMPACKAGES_EXTRA, SHIRO_PACKAGES));
 		felix.start();
 		BundleContext context = felix.getBundleContext();
-		Bundle user = context.installBundle(new File("001_alvotro/target/alvotro-1.0.0.jar").toURI().toString());
-		Bundle stat = context.installBundle(new File("002_stat/target/stat-1.0.0.jar").toURI().toString());
+		Bundle user = context.installBundle(new File("alvotro/target/alvotro-1.0.0.jar").toURI().toString());
+		Bundle stat = context.installBundle(new File("stat/target/stat-1.0.0.jar").toURI().toString());
 		user.start();
 		stat.start();
 

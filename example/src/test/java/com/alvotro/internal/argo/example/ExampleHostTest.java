@@ -25,7 +25,7 @@ class ExampleHostTest {
 		db.setUrl(url);
 		try (Connection c = db.getConnection(); Statement s = c.createStatement()) {
 			s.execute("DROP SCHEMA IF EXISTS argo_example CASCADE; CREATE SCHEMA argo_example; SET search_path TO argo_example;"
-					+ Files.readString(Path.of("001_alvotro/src/main/sql/schema.sql"))
+					+ Files.readString(Path.of("alvotro/src/main/sql/schema.sql"))
 					+ "INSERT INTO _objs VALUES (1, 'R', 'root', 0, NULL), (2, 'R', 'ops', 0, 1), (10, 'U', 'alice', 0, 2);"
 					+ "INSERT INTO _obj_attr VALUES (10, 'DEFAULT_ROLE', '1');");
 		}
